@@ -9,9 +9,10 @@ class GlFrameBufferTexture : GlTexture() {
     private val frameBufferHandle = IntArray(1).also { GLES20.glGenFramebuffers(1, it, 0) }[0]
 
     /**
-     * Gives this texture the size of [texture].
+     * Gives this texture the size of [texture]; its storage is made again only when the size changes.
      */
     fun changeSize(texture: GlTexture) {
+        if (width == texture.width && height == texture.height) return
         width = texture.width
         height = texture.height
         bind()
