@@ -125,7 +125,6 @@ class RoxAdjustOperation :
      * brightness as the GL pass.
      */
     fun changePaintColorMatrix(paint: Paint, settings: ColorAdjustmentSettings) {
-        val filer = ColorMatrixColorFilter(createColorMatrix(settings))
-        paint.colorFilter = filer
+        paint.colorFilter = ColorMatrixColorFilter(createColorMatrix(settings))
     }
 }
