@@ -49,7 +49,7 @@ class RoxClarityOperation :
         val image = requestSourceAsTexture(sourceRequest)
         sourceRequest.recycle()
         // Check if settings are the default once, if so no clarity needs to be applied
-        if (adjustmentSettings.clarity == 0f) {
+        if (adjustmentSettings.clarity == ColorAdjustmentSettings.DEFAULT_CLARITY) {
             return image
         }
         frameBufferTexture.changeSize(image)

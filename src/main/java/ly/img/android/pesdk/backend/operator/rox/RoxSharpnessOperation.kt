@@ -41,7 +41,7 @@ class RoxSharpnessOperation :
         val image = requestSourceAsTexture(sourceRequest)
         sourceRequest.recycle()
         // Check if settings are the default once, if so no sharpness needs to be applied
-        if (adjustmentSettings.sharpness == 0f) {
+        if (adjustmentSettings.sharpness == ColorAdjustmentSettings.DEFAULT_SHARPNESS) {
             return image
         }
         frameBufferTexture.changeSize(image)
